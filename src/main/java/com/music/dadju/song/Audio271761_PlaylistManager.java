@@ -46,6 +46,19 @@ public class Audio271761_PlaylistManager extends IntentService {
         return intent;
     }
 
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
+                                     int trackTypesResId, String filename, boolean saveAfterExpanding) {
+        Intent intent = new Intent(getActionPrefix() + "action.EXPAND", null, context, Audio271761_PlaylistManager.class);
+        // The four ids name string-array resources of equal length.
+        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", filesResId);
+        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", titlesResId);
+        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", descriptionsResId);
+        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", trackTypesResId);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+        intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", saveAfterExpanding);
+        return intent;
+    }
+
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -134,7 +147,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                             playlistNotLoaded.addCategory("android.intent.category.DEFAULT");
                             playlistNotLoaded.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                             playlistNotLoaded.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                            broadcaster.a(playlistNotLoaded);
+                            broadcaster.sendBroadcast(playlistNotLoaded);
                         }
                     }
                 } else {
@@ -248,7 +261,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                     onSaved.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     onSaved.addCategory("android.intent.category.DEFAULT");
                     onSaved.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                    broadcaster.a(onSaved);
+                    broadcaster.sendBroadcast(onSaved);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -318,7 +331,7 @@ public class Audio271761_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             onLoaded.putExtra(EXTRA_PREFIX + "FILENAME", filename);
             onLoaded.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-            broadcaster.a(onLoaded);
+            broadcaster.sendBroadcast(onLoaded);
         }
     }
 
@@ -329,7 +342,7 @@ public class Audio271761_PlaylistManager extends IntentService {
             onExpanded.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist;
             onExpanded.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-            broadcaster.a(onExpanded);
+            broadcaster.sendBroadcast(onExpanded);
         }
     }
 
@@ -345,7 +358,7 @@ public class Audio271761_PlaylistManager extends IntentService {
         if (playlistId != null) {
             onError.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(onError);
+        broadcaster.sendBroadcast(onError);
     }
 
     /**

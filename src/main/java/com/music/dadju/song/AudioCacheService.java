@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		activeDownloads += 1;
 		startForeground(R.id.audio_download_notification, notification);
 
-		if (cacheMap == null || url == null || url.length() <= 0) return false;
+		if (cacheMap == null || url == null || url.length() <= 0) { finishDownload(); return false; }
 
 		// forceDL skips the cache check. A cached entry whose file is gone falls through to a
 		// fresh download.
@@ -640,11 +640,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if (f.exists()) {
 				cacheMap.setStatus(url, CacheItem.Status.READY);
 				broadcastAlreadyInCache(url, localPath);
+				finishDownload();
 				return true;
 			}
 		}
 
-		if (!NetworkChecker.isConnected()) return false;
+		if (!NetworkChecker.isConnected()) { finishDownload(); return false; }
 
 		cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 
@@ -793,6 +794,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setDirectory(new File(getFilesDir(), "audio").getAbsolutePath());
+		NetworkChecker.setContext(this);
 
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 

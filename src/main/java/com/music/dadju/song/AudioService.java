@@ -1,0 +1,20 @@
+package com.music.dadju.song;
+
+/**
+ * The player side of the app, of which the first commit calls only the two static hooks below.
+ */
+public class AudioService {
+
+    /**
+     * The player's current playlist. Nothing plays it yet.
+     */
+    static volatile Playlist currentPlaylist;
+
+    static void onPlaylistLoaded(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    static void onPlaylistExpanded(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+}

@@ -1,0 +1,5 @@
+package com.music.dadju.song;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
