@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.widget.ListView;
 
@@ -69,7 +70,7 @@ public class Audio271761Test {
     private void longPress() {
         songs.getOnItemLongClickListener().onItemLongClick(songs, null, 0, 0);
         Host.until(() -> ShadowToast.getLatestToast() != null
-                || (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+                || (ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
     }
 
     @Test

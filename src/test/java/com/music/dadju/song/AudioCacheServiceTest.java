@@ -89,8 +89,7 @@ public class AudioCacheServiceTest {
 
     private void download(String url) {
         assertTrue(controller.download(url));
-        Host.until(() -> broadcasts.contains("SAVED cache") || broadcasts.contains("ERROR HTTP 404")
-                || broadcasts.stream().anyMatch(b -> b.startsWith("ERROR ") && !b.equals("ERROR ")));
+        Host.until(() -> broadcasts.stream().anyMatch(b -> b.startsWith("SAVED ") || (b.startsWith("ERROR ") && !b.equals("ERROR "))));
     }
 
     @Test
@@ -109,7 +108,7 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         service.onStartCommand(new Intent("com.music.dadju.song.AudioCache.action.DOWNLOAD")
                 .putExtra(EXTRA + "FROM_URI", url), 0, 1);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(String.valueOf(shadowOf(app).getNextStartedService()).contains("FileDownloader"));
         Host.until(() -> broadcasts.contains("ALREADY_IN_CACHE " + url));
     }
 

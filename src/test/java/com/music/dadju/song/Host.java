@@ -39,14 +39,8 @@ final class Host {
     }
 
     /** Delivers the intent to the live instance, or to a new one (an IntentService's is not kept). */
-    @SuppressWarnings("unchecked")
     static ServiceController<? extends Service> start(Intent intent) {
-        Class<? extends Service> type;
-        try {
-            type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        Class<? extends Service> type = type(intent);
         ServiceController<? extends Service> controller = live.get(type);
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
@@ -54,6 +48,15 @@ final class Host {
         }
         controller.withIntent(intent).startCommand(0, ++startId);
         return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> type(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits for an IntentService to stop itself, then destroys it. */
@@ -69,6 +72,8 @@ final class Host {
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric lists a bindService intent among the started ones: a bind is no start.
+            if (live.containsKey(type(intent)) && intent.filterEquals(new Intent(app, type(intent)))) continue;
             ServiceController<? extends Service> controller = start(intent);
             if (controller.get() instanceof IntentService) finish(controller);
             ShadowLooper.idleMainLooper();

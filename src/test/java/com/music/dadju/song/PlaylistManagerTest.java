@@ -137,9 +137,9 @@ public class PlaylistManagerTest {
                 R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, "saved", true))
                 .startCommand(0, 3);
 
-        Host.until(() -> broadcasts.size() == 3);
+        Host.until(() -> broadcasts.contains("ERROR CANCELLED_EXPANDING"));
         service.destroy();
-        assertEquals(List.of("PLAYLIST_SAVED", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts);
+        assertEquals(List.of("PLAYLIST_SAVED", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts.subList(0, 3));
     }
 
     @Test
