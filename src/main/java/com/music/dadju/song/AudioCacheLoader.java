@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -23,8 +21,8 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra("com.music.dadju.song.extra.FILENAME");
 		String action = "com.music.dadju.song.AudioCacheLoader.broadcast.LOADED";
 
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-			AudioCacheService.registerCacheMap(filename, AudioCacheMap.read(in));
+		try {
+			AudioCacheService.registerCacheMap(filename, AudioCacheMap.load(this, filename));
 		} catch (FileNotFoundException e) {
 			action = "com.music.dadju.song.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
 		} catch (IOException e) {

@@ -1,7 +1,10 @@
 package com.music.dadju.song;
 
+import android.content.Context;
 import android.net.Uri;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -133,30 +136,35 @@ public class AudioCacheMap {
 
 	/**
 	 * The cache file format, shared by the loader, saver and updater: for each entry a true, the
-	 * URL, the cache path and whether it is downloaded; then a false.
+	 * URL, the cache path and whether it is downloaded; then a false. The file is private.
 	 */
-	public void write(DataOutputStream out) throws IOException {
-		for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-			out.writeBoolean(true);
-			out.writeUTF(e.getKey());
-			out.writeUTF(e.getValue().cachePath);
-			out.writeBoolean(e.getValue().downloaded);
+	public void save(Context context, String filename) throws IOException {
+		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+			for (Map.Entry<String, CacheItem> e : items.entrySet()) {
+				out.writeBoolean(true);
+				out.writeUTF(e.getKey());
+				out.writeUTF(e.getValue().cachePath);
+				out.writeBoolean(e.getValue().downloaded);
+			}
+			out.writeBoolean(false);
 		}
-		out.writeBoolean(false);
 	}
 
 	/**
-	 * Reads what write wrote. A read entry's status is DOWNLOADED if it is downloaded, else READY.
+	 * Reads what save wrote; a missing file throws FileNotFoundException. A read entry's status
+	 * is DOWNLOADED if it is downloaded, else READY.
 	 */
-	public static AudioCacheMap read(DataInputStream in) throws IOException {
+	public static AudioCacheMap load(Context context, String filename) throws IOException {
 		AudioCacheMap map = new AudioCacheMap(null);
-		while (in.readBoolean()) {
-			CacheItem item = new CacheItem();
-			String url = in.readUTF();
-			item.cachePath = in.readUTF();
-			item.downloaded = in.readBoolean();
-			item.status = item.downloaded ? CacheItem.Status.DOWNLOADED : CacheItem.Status.READY;
-			map.items.put(url, item);
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+			while (in.readBoolean()) {
+				CacheItem item = new CacheItem();
+				String url = in.readUTF();
+				item.cachePath = in.readUTF();
+				item.downloaded = in.readBoolean();
+				item.status = item.downloaded ? CacheItem.Status.DOWNLOADED : CacheItem.Status.READY;
+				map.items.put(url, item);
+			}
 		}
 		return map;
 	}

@@ -1,12 +1,11 @@
 package com.music.dadju.song;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -21,10 +20,17 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// An id of its own, so that the downloads' progress notification is left alone.
-		startForeground(1, new NotificationCompat.Builder(this, "audio_cache")
+		startForeground(this);
+	}
+
+	/**
+	 * For the saver and the updater. An id of their own, so that the downloads' progress
+	 * notification is left alone.
+	 */
+	static void startForeground(Service service) {
+		service.startForeground(1, new NotificationCompat.Builder(service, "audio_cache")
 			.setSmallIcon(android.R.drawable.stat_sys_download)
-			.setContentTitle(getString(R.string.app_name))
+			.setContentTitle(service.getString(R.string.app_name))
 			.build());
 	}
 
@@ -37,8 +43,8 @@ public class AudioCacheSaver extends IntentService {
 		if (cacheMap == null) {
 			action = "com.music.dadju.song.AudioCacheSaver.broadcast.ERROR";
 		} else {
-			try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-				cacheMap.write(out);
+			try {
+				cacheMap.save(this, filename);
 			} catch (IOException e) {
 				action = "com.music.dadju.song.AudioCacheSaver.broadcast.ERROR";
 			}

@@ -2,13 +2,8 @@ package com.music.dadju.song;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -25,11 +20,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// An id of its own, so that the downloads' progress notification is left alone.
-		startForeground(1, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_sys_download)
-			.setContentTitle(getString(R.string.app_name))
-			.build());
+		AudioCacheSaver.startForeground(this);
 	}
 
 	@Override
@@ -43,8 +34,8 @@ public class AudioCacheUpdater extends IntentService {
 		try {
 			AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
 			if (cacheMap == null) {
-				try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-					cacheMap = AudioCacheMap.read(in);
+				try {
+					cacheMap = AudioCacheMap.load(this, filename);
 				} catch (FileNotFoundException e) {
 					cacheMap = new AudioCacheMap(null);
 				}
@@ -53,9 +44,7 @@ public class AudioCacheUpdater extends IntentService {
 			cacheMap.setCachePath(key, intent.getStringExtra("com.music.dadju.song.extra.PATH"));
 			cacheMap.setDownloaded(key, true);
 
-			try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-				cacheMap.write(out);
-			}
+			cacheMap.save(this, filename);
 		} catch (IOException e) {
 			action = "com.music.dadju.song.AudioCacheUpdater.broadcast.ERROR";
 		}
