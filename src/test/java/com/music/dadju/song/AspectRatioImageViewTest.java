@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.AttributeSetBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
@@ -20,7 +21,7 @@ public class AspectRatioImageViewTest {
 
     /** A view with a 400x200 drawable, measured in the given box; returns "width x height". */
     private String measure(String mode, int width, int widthMode, int height, int heightMode, String widthRatio) {
-        org.robolectric.android.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
+        AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectMode, mode);
         if (widthRatio != null) {
             attrs.addAttribute(R.attr.relativeViewId, "@id/cover").addAttribute(R.attr.widthRatio, widthRatio);
