@@ -46,12 +46,7 @@ public class AudioCacheMap {
 	}
 
 	private CacheItem entry(String url) {
-		CacheItem item = items.get(url);
-		if (item == null) {
-			item = new CacheItem();
-			items.put(url, item);
-		}
-		return item;
+		return items.computeIfAbsent(url, key -> new CacheItem());
 	}
 
 	public boolean hasEntry(String url) {
