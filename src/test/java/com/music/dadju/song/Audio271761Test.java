@@ -98,16 +98,23 @@ public class Audio271761Test {
         }
     }
 
+    /** Shows one song whose source is cached as an empty file of that name; returns its path. */
+    private String showCached(String name) throws IOException {
+        File file = new File(app.getFilesDir(), name);
+        new FileOutputStream(file).close();
+        String source = "https://example.com/" + name;
+        showOne(source);
+        Host.until(() -> cache.currentFilename.equals(Audio271761.CACHE_FILENAME));
+        cache.cacheMap.setCachePath(source, file.getPath());
+        cache.setPersistent(source, true);
+        return file.getPath();
+    }
+
     @Test
     public void longPressShowsTheTagsOfACachedSong() throws IOException {
-        File file = new File(app.getFilesDir(), "song.mp3");
-        new FileOutputStream(file).close();
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dadju");
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
-        showOne("https://example.com/song.mp3");
-        Host.until(() -> cache.currentFilename.equals(Audio271761.CACHE_FILENAME));
-        cache.cacheMap.setCachePath("https://example.com/song.mp3", file.getPath());
-        cache.setPersistent("https://example.com/song.mp3", true);
+        String path = showCached("song.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dadju");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
 
         longPress();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,13 +133,8 @@ public class Audio271761Test {
 
     @Test
     public void longPressOnAnUnreadableCachedFileSaysSo() throws IOException {
-        File file = new File(app.getFilesDir(), "broken.mp3");
-        new FileOutputStream(file).close();
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getPath()), new IllegalArgumentException());
-        showOne("https://example.com/broken.mp3");
-        Host.until(() -> cache.currentFilename.equals(Audio271761.CACHE_FILENAME));
-        cache.cacheMap.setCachePath("https://example.com/broken.mp3", file.getPath());
-        cache.setPersistent("https://example.com/broken.mp3", true);
+        String path = showCached("broken.mp3");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
 
         longPress();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
