@@ -198,7 +198,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             // Saving runs after the expanded broadcast, by which point
                             // currentPlaylist already holds the expanded playlist.
@@ -252,8 +252,11 @@ public class Audio271761_PlaylistManager extends IntentService {
                         throw ioe;
                     } finally {
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);

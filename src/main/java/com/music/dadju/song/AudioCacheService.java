@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						broadcastLoaded(filename);
 						loadingFilename = "";
 					}
+					if (filename.equals(loadingFilename)) loadingFilename = "";
 				}
 
 			} else if ("com.music.dadju.song.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -106,9 +107,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				String filename = intent.getStringExtra("com.music.dadju.song.extra.FILENAME");
 
 				if (filename != null && filename.equals(savingFilename)) {
-					// Example: an update at 1000 ms and this save at 1500 ms make isChanged()
-					// false until the next status change.
-					lastSaveMillis = System.currentTimeMillis();
+					// The save counts from its start: an update at 1000 ms, while a save started
+					// at 900 ms runs, keeps isChanged() true.
+					lastSaveMillis = saveStartMillis;
 					broadcastSaved(filename);
 					savingFilename = "";
 
@@ -423,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	String currentFilename = "";
 	LocalBroadcastManager localBroadcastManager;
 
-	private long lastUpdateMillis, lastSaveMillis;
+	private long lastUpdateMillis, lastSaveMillis, saveStartMillis;
 
 	private AudioCacheMap.CacheDeleteListener deleteListener = new AudioCacheMap.CacheDeleteListener() {
 		@Override
@@ -710,6 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 			saverIntent.putExtra("com.music.dadju.song.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartMillis = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
 		}
@@ -761,6 +763,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (localPath == null || localPath.length() <= 0) return true;
 
 		final File f = new File(localPath);
+		// The result may arrive after onDestroy has cleared the field.
+		final AudioCacheMap cacheMap = this.cacheMap;
 		if (f.exists()) {
 			new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 				@Override

@@ -110,6 +110,7 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "FROM_URI", url), 0, 1);
         assertFalse(String.valueOf(shadowOf(app).getNextStartedService()).contains("FileDownloader"));
         Host.until(() -> broadcasts.contains("ALREADY_IN_CACHE " + url));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -146,10 +147,19 @@ public class AudioCacheServiceTest {
         Host.until(() -> broadcasts.contains("DELETED " + url));
         assertFalse(file.exists());
         assertFalse(controller.isCached(url));
+
+        // The delete's result arrives after the service is gone.
+        broadcasts.clear();
+        download(url);
+        service.onStartCommand(new Intent("com.music.dadju.song.AudioCache.action.DELETE")
+                .putExtra(EXTRA + "FROM_URI", url), 0, 1);
+        Host.tearDown();
+        Host.until(() -> broadcasts.contains("DELETED " + url));
+        assertFalse(AudioCacheService.getCacheMap("cache").isCached(url));
     }
 
     @Test
-    public void savedCacheLoadsBack() {
+    public void savedCacheLoadsBack() throws InterruptedException {
         String url = server.url("/song.mp3");
         download(url);
         startService("SAVE_CACHE", null, "copy");
@@ -161,11 +171,29 @@ public class AudioCacheServiceTest {
         Host.runStarted();
         assertEquals(List.of("SAVED cache"), broadcasts);
 
+        // A change made while a save runs stays unsaved.
+        service.onStartCommand(new Intent("com.music.dadju.song.AudioCache.action.SAVE_CACHE"), 0, 1);
+        Thread.sleep(5);
+        controller.setStatus(url, CacheItem.Status.READY);
+        Host.runStarted();
+        app.startService(new Intent("com.music.dadju.song.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Host.runStarted();
+        assertEquals(List.of("SAVED cache", "STATUS_CHANGE " + url, "SAVED cache", "SAVED cache"), broadcasts);
+
         AudioCacheService.registerCacheMap("copy", null);
         switchTo("copy");
         assertTrue(controller.isCached(url));
         assertEquals(controller.getCachePath(url), AudioCacheService.getCacheMap("cache").getCachePath(url));
 
+        // A load of a file that isn't the current one may be asked for again.
+        for (int i = 0; i < 2; i++) {
+            AudioCacheService.registerCacheMap("cache", null);
+            startService("LOAD_CACHE", null, "cache");
+            Host.runStarted();
+            assertTrue(AudioCacheService.getCacheMap("cache").isCached(url));
+        }
+        broadcasts.clear();
         startService("LOAD_CACHE", null, "other");
         Host.runStarted();
         assertEquals(List.of("ERROR "), broadcasts);

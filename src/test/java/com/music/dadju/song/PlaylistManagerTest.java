@@ -3,6 +3,7 @@ package com.music.dadju.song;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -115,6 +116,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio271761_PlaylistManager.getCurrentPlaylist();
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[0], expanded.tracks.get(0).title);
+        assertSame(expanded, AudioService.currentPlaylist);
         assertTrue(app.getFileStreamPath("expanded").exists());
     }
 
