@@ -43,8 +43,7 @@ public class FileDownloader extends IntentService {
 		File file = new File(intent.getStringExtra("com.music.dadju.song.extra.TO_PATH"));
 
 		if (file.exists() && !intent.getBooleanExtra("com.music.dadju.song.extra.OVERWRITE", false)) {
-			broadcaster.sendBroadcast(reply(intent, "com.music.dadju.song.FileDownloader.broadcast.ERROR")
-				.putExtra("com.music.dadju.song.extra.ERROR_MESSAGE", "File exists: " + file));
+			sendError(intent, "File exists: " + file);
 			return;
 		}
 
@@ -62,13 +61,11 @@ public class FileDownloader extends IntentService {
 			ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.music.dadju.song.extra.UNACCEPTABLE_MIME_TYPES");
 
 			if (responseCode >= 400) {
-				broadcaster.sendBroadcast(reply(intent, "com.music.dadju.song.FileDownloader.broadcast.ERROR")
-					.putExtra("com.music.dadju.song.extra.ERROR_MESSAGE", "HTTP " + responseCode));
+				sendError(intent, "HTTP " + responseCode);
 				return;
 			}
 			if (unacceptable != null && unacceptable.contains(contentType)) {
-				broadcaster.sendBroadcast(reply(intent, "com.music.dadju.song.FileDownloader.broadcast.ERROR")
-					.putExtra("com.music.dadju.song.extra.ERROR_MESSAGE", "Unacceptable content type: " + contentType));
+				sendError(intent, "Unacceptable content type: " + contentType);
 				return;
 			}
 
@@ -100,6 +97,11 @@ public class FileDownloader extends IntentService {
 		} finally {
 			if (connection != null) connection.disconnect();
 		}
+	}
+
+	private void sendError(Intent request, String message) {
+		broadcaster.sendBroadcast(reply(request, "com.music.dadju.song.FileDownloader.broadcast.ERROR")
+			.putExtra("com.music.dadju.song.extra.ERROR_MESSAGE", message));
 	}
 
 	/**

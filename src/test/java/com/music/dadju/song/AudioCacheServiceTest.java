@@ -82,9 +82,13 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
     }
 
+    private Intent intent(String action, String uri, String filename) {
+        return new Intent("com.music.dadju.song.AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "FILENAME", filename);
+    }
+
     private void startService(String action, String uri, String filename) {
-        app.startService(new Intent("com.music.dadju.song.AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "FILENAME", filename));
+        app.startService(intent(action, uri, filename));
     }
 
     private void download(String url) {
@@ -106,8 +110,7 @@ public class AudioCacheServiceTest {
         assertTrue(app.getFileStreamPath("cache").exists());
 
         broadcasts.clear();
-        service.onStartCommand(new Intent("com.music.dadju.song.AudioCache.action.DOWNLOAD")
-                .putExtra(EXTRA + "FROM_URI", url), 0, 1);
+        service.onStartCommand(intent("DOWNLOAD", url, null), 0, 1);
         assertFalse(String.valueOf(shadowOf(app).getNextStartedService()).contains("FileDownloader"));
         Host.until(() -> broadcasts.contains("ALREADY_IN_CACHE " + url));
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -151,8 +154,7 @@ public class AudioCacheServiceTest {
         // The delete's result arrives after the service is gone.
         broadcasts.clear();
         download(url);
-        service.onStartCommand(new Intent("com.music.dadju.song.AudioCache.action.DELETE")
-                .putExtra(EXTRA + "FROM_URI", url), 0, 1);
+        service.onStartCommand(intent("DELETE", url, null), 0, 1);
         Host.tearDown();
         Host.until(() -> broadcasts.contains("DELETED " + url));
         assertFalse(AudioCacheService.getCacheMap("cache").isCached(url));
@@ -166,18 +168,16 @@ public class AudioCacheServiceTest {
         Host.until(() -> broadcasts.contains("SAVED copy"));
         broadcasts.clear();
         startService("SAVE_CACHE", null, null);
-        app.startService(new Intent("com.music.dadju.song.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        app.startService(intent("SAVE_CACHE", null, null).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         Host.runStarted();
         assertEquals(List.of("SAVED cache"), broadcasts);
 
         // A change made while a save runs stays unsaved.
-        service.onStartCommand(new Intent("com.music.dadju.song.AudioCache.action.SAVE_CACHE"), 0, 1);
+        service.onStartCommand(intent("SAVE_CACHE", null, null), 0, 1);
         Thread.sleep(5);
         controller.setStatus(url, CacheItem.Status.READY);
         Host.runStarted();
-        app.startService(new Intent("com.music.dadju.song.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        app.startService(intent("SAVE_CACHE", null, null).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         Host.runStarted();
         assertEquals(List.of("SAVED cache", "STATUS_CHANGE " + url, "SAVED cache", "SAVED cache"), broadcasts);
 
