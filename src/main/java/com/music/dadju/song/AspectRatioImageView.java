@@ -28,16 +28,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs,
             int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray attrArray = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute indices: 0 mode flags, 1 height ratio, 2 relative view id, 3 width ratio
-        this.heightFromWidth = (attrArray.getInt(0, 0) & 1) == 1;
+        TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        this.heightFromWidth = (attrArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
         // Bit 1 sizes height from width and bit 2 sizes width from height. With both bits set, the
         // image is scaled to fit inside both bounds.
-        this.widthFromHeight = (attrArray.getInt(0, 0) & 2) == 2;
+        this.widthFromHeight = (attrArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor cap. The cap is also skipped when both ratios are 1.0.
-        this.relativeViewId = attrArray.getResourceId(2, -1);
-        this.widthRatio = attrArray.getFloat(3, 1.0f);
-        this.heightRatio = attrArray.getFloat(1, 1.0f);
+        this.relativeViewId = attrArray.getResourceId(R.styleable.AspectRatioImageView_relativeViewId, -1);
+        this.widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attrArray.recycle();
     }
 
