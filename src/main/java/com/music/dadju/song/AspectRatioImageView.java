@@ -42,25 +42,19 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int origWidthMeasureSpec, int origHeightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(origWidthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(origHeightMeasureSpec);
         int widthSize = MeasureSpec.getSize(origWidthMeasureSpec);
         int heightSize = MeasureSpec.getSize(origHeightMeasureSpec);
-        final int pl = getPaddingLeft();
-        final int pr = getPaddingRight();
-        final int pt = getPaddingTop();
-        final int pb = getPaddingBottom();
-        final int paddingWidth = pl + pr;
-        final int paddingHeight = pt + pb;
+        final int paddingWidth = getPaddingLeft() + getPaddingRight();
+        final int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Available space excludes padding. Padding is added back when the exact specs are built,
         // so the drawable scales within the content box.
-        double parentWidth = MeasureSpec.getSize(origWidthMeasureSpec) - paddingWidth;
-        double parentHeight = MeasureSpec.getSize(origHeightMeasureSpec) - paddingHeight;
+        double parentWidth = widthSize - paddingWidth;
+        double parentHeight = heightSize - paddingHeight;
         if (relativeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            ViewParent rv = this.getParent();
+            ViewParent parent = this.getParent();
             // Walks up the parents and stops at the first one whose id matches.
-            while (rv != null) {
-                View relativeToView = (View) rv;
+            while (parent != null) {
+                View relativeToView = (View) parent;
                 if (relativeToView.getId() == relativeViewId) {
                     ViewGroup.LayoutParams lp = relativeToView.getLayoutParams();
                     if (lp != null) {
@@ -84,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                rv = rv.getParent();
+                parent = parent.getParent();
             }
         }
         Drawable drawable = getDrawable();
@@ -111,22 +105,22 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(origWidthMeasureSpec, origHeightMeasureSpec);
                 }
             } else if (heightFromWidth) {
-                final double i = drawable.getIntrinsicWidth();
-                if (i > 0) {
-                    final double factor = drawable.getIntrinsicHeight();
+                final double intrinsicWidth = drawable.getIntrinsicWidth();
+                if (intrinsicWidth > 0) {
+                    final double intrinsicHeight = drawable.getIntrinsicHeight();
                     // Example: a 400x200 drawable at width 300 gives a height of 150. The width
                     // spec passes through unchanged.
-                    double newHeight = (factor * parentWidth / i);
+                    double newHeight = (intrinsicHeight * parentWidth / intrinsicWidth);
                     super.onMeasure(origWidthMeasureSpec,
                             MeasureSpec.makeMeasureSpec((int) (newHeight + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(origWidthMeasureSpec, origHeightMeasureSpec);
                 }
             } else if (widthFromHeight) {
-                final double factor = drawable.getIntrinsicHeight();
-                if (factor > 0) {
-                    final double i = drawable.getIntrinsicWidth();
-                    double newWidth = (i * parentHeight / factor);
+                final double intrinsicHeight = drawable.getIntrinsicHeight();
+                if (intrinsicHeight > 0) {
+                    final double intrinsicWidth = drawable.getIntrinsicWidth();
+                    double newWidth = (intrinsicWidth * parentHeight / intrinsicHeight);
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (newWidth + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
                             origHeightMeasureSpec);
                 } else {
