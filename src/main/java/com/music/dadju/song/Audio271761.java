@@ -88,7 +88,7 @@ public class Audio271761 extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AudioItem item = songs.get(position);
                 lastPath = null;
-                PlaylistFetcher.fetch(item.source, new Audio271761$16(Audio271761.this, item));
+                PlaylistFetcher.fetch(item.source, new SongSourceCallback(Audio271761.this, item));
             }
         });
         songList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -165,16 +165,16 @@ public class Audio271761 extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new Audio271761$17(Audio271761.this, item).onTrackInfo(trackInfo);
+                                new CachedSongDetails(Audio271761.this, item).onTrackInfo(trackInfo);
                             }
                         });
                     } catch (RuntimeException e) {
-                        runOnUiThread(new Audio271761$19(Audio271761.this));
+                        runOnUiThread(new UnreadableTrackInfo(Audio271761.this));
                     }
                 }
             }).start();
         } else {
-            runOnUiThread(new Audio271761$18(this, item));
+            runOnUiThread(new UncachedSongDetails(this, item));
         }
     }
 

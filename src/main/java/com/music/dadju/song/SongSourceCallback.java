@@ -3,12 +3,12 @@ package com.music.dadju.song;
 /**
  * Playlist callback bound to one item that forwards playlist results to the activity.
  */
-final class Audio271761$16 implements PlaylistFetcher.PlaylistCallback {
+final class SongSourceCallback implements PlaylistFetcher.PlaylistCallback {
 
     final AudioItem item;
     final Audio271761 audio;
 
-    Audio271761$16(Audio271761 audio, AudioItem item) {
+    SongSourceCallback(Audio271761 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.music.dadju.song;
 /**
  * Fallback for when track info isn't used: only title and source are filled.
  */
-final class Audio271761$18 implements Runnable {
+final class UncachedSongDetails implements Runnable {
 
     final AudioItem item;
     final Audio271761 audio;
 
-    Audio271761$18(Audio271761 audio, AudioItem item) {
+    UncachedSongDetails(Audio271761 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.music.dadju.song;
 
-final class Audio271761$17 implements TrackInfoListener {
+final class CachedSongDetails implements TrackInfoListener {
 
     final AudioItem item;
     final Audio271761 audio;
 
-    Audio271761$17(Audio271761 audio, AudioItem item) {
+    CachedSongDetails(Audio271761 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
