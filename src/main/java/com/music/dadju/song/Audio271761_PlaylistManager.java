@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -42,7 +43,7 @@ public class Audio271761_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         // A max age of 0 accepts a playlist of any age. Without this extra, onHandleIntent
         // defaults to 86400000 ms, one day.
-        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0l);
+        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -74,7 +75,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                     // accepted. A timestamp in the future gives a negative age and is treated as
                     // stale.
                     if (maxAgeMillis <= 0 || (loadedMillisAgo >= 0 && loadedMillisAgo <= maxAgeMillis)) {
-                        playlist = new Playlist(loader, this, (byte) 0);
+                        playlist = new Playlist(loader);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -129,7 +130,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Checked after loading because CANCEL can arrive while the load is running.
@@ -170,7 +171,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                     boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -194,7 +195,7 @@ public class Audio271761_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -207,12 +208,12 @@ public class Audio271761_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -242,9 +243,8 @@ public class Audio271761_PlaylistManager extends IntentService {
                     // reports ERROR_SAVING. The finally block flushes and closes even on failure.
                     // An IOException from flush or close also reaches the outer catch.
                     try {
-                        // Mode 0 is MODE_PRIVATE, which overwrites any existing file in the app's
-                        // private storage.
-                        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                        // MODE_PRIVATE overwrites any existing file in the app's private storage.
+                        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                         loader.write(out);
                         loader.state = Playlist.PlaylistLoader.LoaderState.DONE;
                     } catch (IOException ioe) {

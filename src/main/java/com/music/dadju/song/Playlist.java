@@ -24,9 +24,9 @@ public class Playlist {
     public final List<AudioItem> tracks;
 
     /**
-     * Makes the playlist that loader has read. The context and the byte are not used.
+     * Makes the playlist that loader has read.
      */
-    public Playlist(PlaylistLoader loader, Context context, byte b) {
+    public Playlist(PlaylistLoader loader) {
         this(loader.id, loader.name, loader.source, loader.settings, loader.category, loader.extras,
                 loader.tracks);
     }
