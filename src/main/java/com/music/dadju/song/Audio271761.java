@@ -82,7 +82,7 @@ public class Audio271761 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        songList = (ListView) findViewById(R.id.song_list);
+        songList = findViewById(R.id.song_list);
         songList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

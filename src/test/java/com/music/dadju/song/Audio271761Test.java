@@ -52,7 +52,7 @@ public class Audio271761Test {
 
     private void launch() {
         controller = Robolectric.buildActivity(Audio271761.class).setup();
-        songs = (ListView) controller.get().findViewById(R.id.song_list);
+        songs = controller.get().findViewById(R.id.song_list);
         Host.until(() -> songs.getAdapter() != null && !songs.getAdapter().isEmpty());
     }
 

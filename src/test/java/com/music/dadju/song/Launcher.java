@@ -31,7 +31,7 @@ public class Launcher {
     public void start() {
         Host.bindable(AudioCacheService.class);
         ActivityController<Audio271761> controller = Robolectric.buildActivity(Audio271761.class).setup();
-        ListView songs = (ListView) controller.get().findViewById(R.id.song_list);
+        ListView songs = controller.get().findViewById(R.id.song_list);
         Host.until(() -> songs.getAdapter() != null && !songs.getAdapter().isEmpty());
         ListAdapter adapter = songs.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
