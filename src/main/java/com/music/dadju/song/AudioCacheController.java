@@ -6,7 +6,7 @@ package com.music.dadju.song;
 public interface AudioCacheController {
 	boolean download(String path);
 	void setPersistent(String key, boolean value);
-	void setProgress2(String path, int progress);
+	void setProgress(String path, int progress);
 	void setStatus(String path, CacheItem.Status status);
 	boolean isCached(String path);
 	boolean hasEntry(String path);

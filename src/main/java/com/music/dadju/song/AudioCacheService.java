@@ -575,19 +575,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		AudioCacheMap oldMap = getCacheMap(filename);
 
 		if (oldMap != null) {
-			if (oldMap != null) {
-				oldMap.deleteListener = deleteListener;
-				oldMap.statusListener = statusBroadcaster;
+			oldMap.deleteListener = deleteListener;
+			oldMap.statusListener = statusBroadcaster;
 
-				if (oldMap != cacheMap && cacheMap != null) {
-					oldMap.merge(cacheMap);
-				}
-
-				cacheMap = oldMap;
-				// The merged data now belongs to the current file, so it is registered under
-				// currentFilename, not under the name being retired.
-				registerCacheMap(currentFilename, cacheMap);
+			if (oldMap != cacheMap && cacheMap != null) {
+				oldMap.merge(cacheMap);
 			}
+
+			cacheMap = oldMap;
+			// The merged data now belongs to the current file, so it is registered under
+			// currentFilename, not under the name being retired.
+			registerCacheMap(currentFilename, cacheMap);
 
 			// getFileStreamPath resolves the name inside the app's private files directory.
 			File oldFile = getFileStreamPath(filename);
@@ -719,7 +717,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveIfChanged() {
 		if (isChanged()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -983,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	@Override
-	public void setProgress2(String path, int progress) {
+	public void setProgress(String path, int progress) {
 		if (cacheMap != null) cacheMap.setProgress(path, progress);
 	}
 

@@ -246,7 +246,7 @@ public class AudioCacheServiceTest {
         download(url);
         broadcasts.clear();
         controller.setStatus(url, CacheItem.Status.QUEUED);
-        controller.setProgress2(url, 40);
+        controller.setProgress(url, 40);
         controller.setPersistent(url, false);
         Host.until(() -> broadcasts.contains("STATUS_CHANGE " + url));
         assertEquals(40, controller.getCacheItem(url).progress);
