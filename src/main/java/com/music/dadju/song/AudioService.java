@@ -1,7 +1,7 @@
 package com.music.dadju.song;
 
 /**
- * The player side of the app, of which the first commit calls only the two static hooks below.
+ * The player side of the app, of which only the two static hooks below are called.
  */
 public class AudioService {
 
